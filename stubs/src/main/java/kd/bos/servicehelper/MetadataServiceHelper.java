@@ -14,8 +14,9 @@ import kd.bos.entity.property.EntryProp;
  * resource entitymeta.properties, whose lines "entity.entry=field,..." name the entries of an entity.
  */
 public class MetadataServiceHelper {
-	public static BasedataEntityType getDataEntityType(String name) {
-		Properties metadata = new Properties();
+	private static final Properties metadata = new Properties();
+
+	static {
 		try (InputStream in = MetadataServiceHelper.class.getResourceAsStream("/entitymeta.properties")) {
 			if (in != null) {
 				metadata.load(in);
@@ -23,6 +24,9 @@ public class MetadataServiceHelper {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	public static BasedataEntityType getDataEntityType(String name) {
 		BasedataEntityType type = new BasedataEntityType(name);
 		for (String key : metadata.stringPropertyNames()) {
 			if (key.startsWith(name + ".")) {
