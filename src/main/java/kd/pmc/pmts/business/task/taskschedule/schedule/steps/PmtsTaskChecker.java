@@ -196,7 +196,7 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
 			// The starting path is "projectid_taskid", and the path name is built the same way.
 			// checkCircle splits paths on "_", so every segment is an id.
 			kkset = kkset.select("parentid,id,concat(pjid,'_',id) as path,concat(pjname,'_',name) as pathname,plantime,needtime,wbsid");
-			// When a loop is found, checkCircle has already reported it and called setStop.
+			// When a loop or a link outside the chosen WBS is found, checkCircle has already reported it and called setStop.
 			boolean hasCircle = checkCircle(totalids,topids, kkset);
 			if (hasCircle) {
 				return 0;
@@ -322,7 +322,7 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
 	 * @param totalids 所有任务的id集合
 	 * @param topids 当前一级任务的id，用于查找其后续任务
 	 * @param totalset 带有累积路径的当前一级任务视图
-	 * @return 是否存在循环引用
+	 * @return 是否存在循环引用，或任务关系超出所选WBS节点
 	 */
 	private boolean checkCircle(Set totalids, Set topids, DataSet totalset) {
 		// Each call checks one level of the task network and recurses into the next. A level with
@@ -361,12 +361,14 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
 				String pathname = row.getString("pathname");
 				String cpath = row.getString("cpath");
 				String cpathname = row.getString("cpathname");
-				// This only reports an error. It does not stop the run or skip the row.
+				// A link to or from a task outside the chosen WBS nodes stops the run, as a loop does.
 				if(CollectionUtils.isNotEmpty(param.getWbsid())) {
 					//任务或其前置任务不属于所选WBS节点
 					if(!param.getWbsid().contains(row.getLong("cwbsid"))
 							||!param.getWbsid().contains(row.getLong("wbsid")) ) {
 						PmtsTaskHelper.hasError(ctx,ResManager.loadKDString("当前WBS节点下的任务关系维护了非当前WBS节点任务，计算失败。", "PmtsTaskChecker_17", "mmc-pmts-business"));
+						setStop(true);
+						return true;
 					}
 				}
 				// The summed times are recorded for every successor row, including the row that

@@ -93,11 +93,14 @@ class PmtsTaskCheckerTest {
 	}
 
 	@Test
-	void linkToATaskOutsideTheWbsIsAnError() {
+	void linkToATaskOutsideTheWbsStopsTheRun() {
 		DynamicObject project = project(true);
 		DynamicObject wbs = save("pmts_wbs");
-		link(task(project, wbs, "A", "1", 0), task(project, save("pmts_wbs"), "B", "1", 0));
-		assertFalse(check(project, (Long) wbs.getPkValue()));
+		DynamicObject a = task(project, wbs, "A", "1", 0);
+		link(a, task(project, save("pmts_wbs"), "B", "1", 0));
+		link(a, task(project, save("pmts_wbs"), "C", "1", 0));
+		assertTrue(check(project, (Long) wbs.getPkValue()));
 		assertEquals(Collections.singletonList("当前WBS节点下的任务关系维护了非当前WBS节点任务，计算失败。"), ctx.getErrors());
+		assertEquals(0, ctx.getDetailid());
 	}
 }
