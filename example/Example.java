@@ -17,7 +17,7 @@ import kd.pmc.pmts.business.task.taskschedule.model.PmtsTaskRunTimeInfo;
 import kd.pmc.pmts.business.task.taskschedule.model.PmtsTaskScheduleParamter;
 import kd.pmc.pmts.business.task.taskschedule.schedule.steps.PmtsTaskChecker;
 
-/** Does a platform plug-in's part: saves some data into the stand-in, then runs the five jobs on it. */
+/** Does a platform plug-in's part: saves some data into the stand-in, then runs the library's calls on it. */
 public class Example {
 
 	public static void main(String[] args) {
@@ -39,7 +39,7 @@ public class Example {
 		Map<String, List<QFilter>> filters = new LinkedHashMap<>();
 		new BuildFilterImpl().buildEntityFilterByPageData(filters, Arrays.asList(new QFilter("project.id", "=", project.getPkValue()),
 				new QFilter("wbs.id", "=", wbs.getPkValue()), new QFilter("task.id", "in", Arrays.asList(draw.getPkValue(), check.getPkValue()))));
-		System.out.println("J1 filters by entity:");
+		System.out.println("Filters by entity:");
 		filters.forEach((entity, list) -> list.forEach(f -> System.out.println("  " + entity + ": " + f.getProperty() + " " + f.getValue())));
 
 		DynamicObject row = new DynamicObject(new DynamicObjectType("workbench_entity"));
@@ -50,14 +50,14 @@ public class Example {
 		relation.set("ruplevelentity", row.get("groupentity"));
 		relation.set("rentityflag", "wbs");
 		row.getDynamicObjectCollection("entityrelation").add(relation);
-		System.out.println("J2 entity numbers: " + WorkBenchConfigHelper.getEntityObjs(row));
-		System.out.println("J3 entity relations: " + WorkBenchConfigHelper.getCurEntityRelationMap(row));
+		System.out.println("Entity numbers: " + WorkBenchConfigHelper.getEntityObjs(row));
+		System.out.println("Entity relations: " + WorkBenchConfigHelper.getCurEntityRelationMap(row));
 
 		save("bos_formmeta", "id", "1A2B", "number", "pmts_task", "name", "Task");
 		save("bos_formmeta", "id", "3C4D", "number", "pmts_wbs", "name", "WBS");
 		DynamicObject form = WorkBenchConfigHelper.getOrigFormId("pmts_task");
-		System.out.println("J4 form pmts_task: id " + form.getString("id") + ", name " + form.getString("name"));
-		System.out.println("J4 form ids: " + WorkBenchConfigHelper.getOrigFormId(new HashSet<>(Arrays.asList("pmts_task", "pmts_wbs"))));
+		System.out.println("Form pmts_task: id " + form.getString("id") + ", name " + form.getString("name"));
+		System.out.println("Form ids: " + WorkBenchConfigHelper.getOrigFormId(new HashSet<>(Arrays.asList("pmts_task", "pmts_wbs"))));
 
 		PmtsTaskRunTimeInfo ctx = check(project);
 		DynamicObject detail = BusinessDataServiceHelper.loadSingle(ctx.getDetailid(), MetadataServiceHelper.getDataEntityType("pmts_taskschedule_detail"));
@@ -80,7 +80,7 @@ public class Example {
 		PmtsTaskRunTimeInfo ctx = new PmtsTaskRunTimeInfo();
 		PmtsTaskChecker checker = new PmtsTaskChecker(param, ctx);
 		checker.execute();
-		System.out.println("J5 " + project.getString("name") + ": steps " + ctx.getMessages() + ", errors " + ctx.getErrors() + ", stopped " + checker.isStop());
+		System.out.println("Check " + project.getString("name") + ": steps " + ctx.getMessages() + ", errors " + ctx.getErrors() + ", stopped " + checker.isStop());
 		return ctx;
 	}
 
