@@ -90,7 +90,7 @@ public class BuildFilterImpl implements BuildFilterInterface {
 
                     // Distinct WBS ids of the selected tasks, e.g. three tasks under two WBS nodes
                     // give two ids.
-                    List<Object> wbsList = taskColl.stream().map(x -> (Object) x.get("wbs")).distinct().collect(Collectors.toList());
+                    List<Object> wbsList = taskColl.stream().map(x -> x.get("wbs")).distinct().collect(Collectors.toList());
                     //过滤wbs
                     List<QFilter> wbsQFilterList = entityFilterMap.computeIfAbsent("pmts_wbs", k -> new ArrayList<>());
                     wbsQFilterList.add(new QFilter("id","in",wbsList));

@@ -380,12 +380,12 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
 				
 				// Example: a predecessor path "P_A" with plantime 2.0 and a successor "B" with
 				// plantime 3.0 give the path "P_A_B" with plantime 5.0.
-				Map patchMap = new HashMap();
-				patchMap.put("path", path + "_" + cpath);
-				patchMap.put("plantime", plantime + cplantime);
-				patchMap.put("needtime", needtime + cneedtime);
+				Map pathMap = new HashMap();
+				pathMap.put("path", path + "_" + cpath);
+				pathMap.put("plantime", plantime + cplantime);
+				pathMap.put("needtime", needtime + cneedtime);
 				log.info(String.format("%s_%s", pathname,cpathname));
-				ctx.getPaths().add(patchMap);
+				ctx.getPaths().add(pathMap);
 				
 				// A loop is found when the successor id is already a segment of its predecessor's
 				// path. For example, the path "P_A_B" followed by the successor "A" matches the
@@ -394,10 +394,7 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
 				for (int i = 0; i < pathArr.length; i++) {
 					if (pathArr[i].equals(cpath)) {
 						hasCircle = true;
-						StringBuilder msg = new StringBuilder();
-
-						msg.append(String.format(ResManager.loadKDString("存在循环引用，引用路径为:%s", "PmtsTaskChecker_16", "mmc-pmts-business"), String.format("%s_%s", pathname,cpathname)));
-						PmtsTaskHelper.hasError(ctx, msg.toString());
+						PmtsTaskHelper.hasError(ctx, String.format(ResManager.loadKDString("存在循环引用，引用路径为:%s", "PmtsTaskChecker_16", "mmc-pmts-business"), String.format("%s_%s", pathname,cpathname)));
 						setStop(true);
 						return hasCircle;
 					}
